@@ -369,7 +369,7 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 	
 	public void refreshData(Context context, ServerHelper helper, boolean fromRefresh) {
 		// embed the APPS deals into the view.
-		String fileContent = ContentUtil.getStringFromFile(context, "deal-tag.json");
+		String fileContent = ContentUtil.getStringFromFile(context, getTagDealsCacheFileName(Top10Session.getTag_deals_keyword()));
 		if (fileContent != null && !fileContent.isEmpty()) {
 			List<Deal> deals = JSONUtil.extractTagDealList(fileContent, session);
 			if (deals != null) {
@@ -399,7 +399,7 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 			}
 		}
 		
-		fileContent = ContentUtil.getStringFromFile(context, "deal-promotag.json");
+		fileContent = ContentUtil.getStringFromFile(context, getTagDealsCacheFileName(Top10Session.getTag_deals_related_keyword()));
 		if (fileContent != null && !fileContent.isEmpty()) {
 			List<Deal> deals = JSONUtil.extractTagDealList(fileContent, session);
 			if (deals != null) {

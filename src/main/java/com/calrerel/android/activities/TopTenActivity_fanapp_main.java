@@ -333,7 +333,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getYoutube_url())) {
         this.startContentRowLoading(CONTENT_ROWS.YOUTUBE);
-        helper.execute(new YoutubeChannelTask(activity, new HashMap<String, Long>(), new YoutubeChannelListListener(), Top10Session.getYoutube_url()));
+        helper.execute(new YoutubeChannelTask(activity, new HashMap<String, String>(), new YoutubeChannelListListener(), Top10Session.getYoutube_url()));
       }
     
       /*
@@ -341,7 +341,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getTwitter_channel_keyword())) {
         this.startContentRowLoading(CONTENT_ROWS.TWITTER);
-        helper.execute(new TwitterFeedTask(activity, new HashMap<String, Long>(), new TwitterFeedListener(), Top10Session.getTwitter_channel_keyword()));
+        helper.execute(new TwitterFeedTask(activity, new HashMap<String, String>(), new TwitterFeedListener(), Top10Session.getTwitter_channel_keyword()));
       }
     
       /*
@@ -349,7 +349,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getPhotobucket_keyword())) {
         this.startContentRowLoading(CONTENT_ROWS.PHOTOBUCKET);
-        helper.execute(new PhotoBucketTask(activity, new HashMap<String, Long>(), new PhotoBucketListener(), Top10Session.getPhotobucket_keyword()));
+        helper.execute(new PhotoBucketTask(activity, new HashMap<String, String>(), new PhotoBucketListener(), Top10Session.getPhotobucket_keyword()));
       }
       
       /*
@@ -357,7 +357,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getGoogle_news_channel_keyword())) {
         this.startContentRowLoading(CONTENT_ROWS.GOOGLE_NEWS);
-        helper.execute(new GoogleNewsTask(activity, new HashMap<String, Long>(), new GoogleNewsListener(), Top10Session.getGoogle_news_channel_keyword()));
+        helper.execute(new GoogleNewsTask(activity, new HashMap<String, String>(), new GoogleNewsListener(), Top10Session.getGoogle_news_channel_keyword()));
       }
       
       /*
@@ -365,7 +365,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getBlog_url())) {
         this.startContentRowLoading(CONTENT_ROWS.BLOG_RSS);
-        helper.execute(new RSSTask(activity, new HashMap<String, Long>(), new RSSListener("blogrss"), Top10Session.getBlog_url()));
+        helper.execute(new RSSTask(activity, new HashMap<String, String>(), new RSSListener("blogrss"), Top10Session.getBlog_url()));
       }
       
       /*
@@ -373,7 +373,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getFlickr_url())) {
         this.startContentRowLoading(CONTENT_ROWS.FLICKR);
-        helper.execute(new PhotoBucketTask(activity, new HashMap<String, Long>(), new RSSListener("flickr"), Top10Session.getFlickr_url()));
+        helper.execute(new PhotoBucketTask(activity, new HashMap<String, String>(), new RSSListener("flickr"), Top10Session.getFlickr_url()));
       }
       
       /*
@@ -381,7 +381,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if (!StringUtil.isEmpty(Top10Session.getTag_embed_keyword())) {
         this.startContentRowLoading(CONTENT_ROWS.DEAL_EMBED);
-        helper.execute(new TagDealListTask(activity, new HashMap<String, Long>(), new TagDealListListener(TagDealType.EMBED, Top10Session.getTag_embed_keyword()), Top10Session.getTag_embed_keyword()));
+        helper.execute(new TagDealListTask(activity, new HashMap<String, String>(), new TagDealListListener(TagDealType.EMBED, Top10Session.getTag_embed_keyword()), Top10Session.getTag_embed_keyword()));
       }
       
       /*
@@ -389,7 +389,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if (!StringUtil.isEmpty(Top10Session.getTag_deals_keyword())) {
         this.startContentRowLoading(CONTENT_ROWS.DEAL_APPS);
-        helper.execute(new TagDealListTask(activity, new HashMap<String, Long>(), new TagDealListListener(TagDealType.APPS, Top10Session.getTag_deals_keyword()), Top10Session.getTag_deals_keyword()));
+        helper.execute(new TagDealListTask(activity, new HashMap<String, String>(), new TagDealListListener(TagDealType.APPS, Top10Session.getTag_deals_keyword()), Top10Session.getTag_deals_keyword()));
       }
       
       /*
@@ -397,14 +397,14 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
        */
       if(!StringUtil.isEmpty(Top10Session.getTag_deals_related_keyword())) {
         this.startContentRowLoading(CONTENT_ROWS.RELATED_APPS);
-        helper.execute(new TagDealListTask(activity, new HashMap<String, Long>(), new TagDealListListener(TagDealType.RELATED_APPS, Top10Session.getTag_deals_related_keyword()), Top10Session.getTag_deals_related_keyword()));
+        helper.execute(new TagDealListTask(activity, new HashMap<String, String>(), new TagDealListListener(TagDealType.RELATED_APPS, Top10Session.getTag_deals_related_keyword()), Top10Session.getTag_deals_related_keyword()));
       }
       
       /*
        * Get the app content
        */
       if(!AppConstants.MODE.equals("qa")) {
-        helper.execute(new FetchAppContentTask(this, Top10Session.getAppPackageName(), new HashMap<String, Long>(), new ContentListener()));
+        helper.execute(new FetchAppContentTask(this, Top10Session.getAppPackageName(), new HashMap<String, String>(), new ContentListener()));
       }
       
       //Hide all rows without expected content
@@ -560,7 +560,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
       
       if (msgToShow.equals("TellFriends")) {
         TellFriends.showDialog(TopTenActivity_fanapp_main.this, false);
-      } else if (msgToShow.equals("TellFriends")) {
+      } else if (msgToShow.equals("InstallApps")) {
         InstallMoreApps.showDialog(TopTenActivity_fanapp_main.this);
       } else if (msgToShow.equals("ShowRateMessage")) {
         RateDialog.showDialog(TopTenActivity_fanapp_main.this, false);

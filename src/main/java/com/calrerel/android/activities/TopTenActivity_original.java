@@ -361,7 +361,7 @@ public class TopTenActivity_original extends TopTenActivityBase
 		{
 			if (msgToShow.equals("TellFriends"))
 				TellFriends.showDialog(this,false);
-			else if (msgToShow.equals("TellFriends"))
+			else if (msgToShow.equals("InstallApps"))
 				InstallMoreApps.showDialog(this);
 			else if (msgToShow.equals("ShowRateMessage"))
 				RateDialog.showDialog(this,false);

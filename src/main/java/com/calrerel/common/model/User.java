@@ -1,0 +1,5 @@
+package com.calrerel.common.model;
+
+public class User {
+	public String id;
+}
