@@ -2,6 +2,7 @@ package com.calrerel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
@@ -12,7 +13,9 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -65,6 +68,16 @@ public abstract class AppTest {
 		write("deals/" + id + ".json", "{\"deal_id\": \"" + id + "\", \"title\": \"" + title + "\", \"description\": \"<b>Best</b> app " + id
 				+ "\", \"publisher\": \"Maker " + id + "\", \"pkg_name\": \"" + pkg + "\", \"media\": [{\"is_primary\": true, \"source_url\": \"http://img.example/"
 				+ id + "-shot.png\", \"thumbnail\": {\"source_url\": \"" + thumb + "\"}}], \"tags\": [" + tags + "]}");
+	}
+
+	/**
+	 * Starts an activity as Android would, running its first messages at once (on a device the
+	 * main looper runs them before any response can arrive).
+	 */
+	protected static <T extends Activity> ActivityController<T> start(Class<T> activityClass) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	/** Runs the main looper, its clock keeping pace with real time, until done answers true (30 s at most). */
