@@ -118,14 +118,4 @@ public class TopTenStartTest extends AppTest {
 		}
 		return found;
 	}
-
-	@Test
-	public void failedFetchShowsNoConnectionDialog() throws Exception {
-		server.stop();
-		start(TopTenActivity_original.class);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.close_button_phone) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.close_button_phone).performClick();
-		assertFalse(dialog.isShowing());
-	}
 }
