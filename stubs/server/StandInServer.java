@@ -35,6 +35,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class StandInServer implements HttpHandler {
 	public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+	/** How long each answer takes, as over a real network; 0 answers at once. */
+	public volatile int latencyMillis;
 	private final File data;
 	private final HttpServer server;
 	private final ObjectMapper mapper = new ObjectMapper();
@@ -61,6 +63,11 @@ public class StandInServer implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
+		try {
+			Thread.sleep(latencyMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		URI uri = exchange.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String path = uri.getRawPath();

@@ -75,9 +75,9 @@ public abstract class AppTest {
 	 * main looper runs them before any response can arrive).
 	 */
 	protected static <T extends Activity> ActivityController<T> start(Class<T> activityClass) {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass).create();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass).create().start().postCreate(null).resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller.start().postCreate(null).resume().visible();
+		return controller.visible();
 	}
 
 	/** Runs the main looper, its clock keeping pace with real time, until done answers true (30 s at most). */

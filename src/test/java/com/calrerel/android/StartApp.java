@@ -17,12 +17,8 @@ import com.calrerel.android.activities.TopTenActivity_original;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,9 +31,8 @@ import server.StandInServer;
  * prints what each screen shows and saves it as target/screens/NAME.png.
  * mvn -B test -Dtest=StartApp [-Dstart.data=FOLDER]
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 	@Test
 	public void topTen() throws Exception {
 		run(TopTenActivity_original.class, "topten");
@@ -50,44 +45,37 @@ public class StartApp {
 	}
 
 	private void run(Class<? extends Activity> launcher, String name) throws Exception {
-		StandInServer server = new StandInServer(new File(System.getProperty("start.data", "example")), 0);
+		server.stop();
+		server = new StandInServer(new File(System.getProperty("start.data", "example")), 0);
 		server.useAsProxy();
-		try {
-			for (String start : new String[] { "first", "later" }) {
-				// a later start is a new process, in which the user is no longer new
-				Top10Session.setIsNewUser(start.equals("first") && Top10Session.isNewUser());
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).create();
-				shadowOf(Looper.getMainLooper()).idle();
-				final Activity activity = controller.start().postCreate(null).resume().visible().get();
-				final View root = activity.getWindow().getDecorView();
-				// the screen has settled when no view says "Loading..." and the welcome screens are gone
-				settle(() -> !shows(root, "Loading...") && (activity.findViewById(R.id.top_ten_phone) != null
-						? activity.findViewById(R.id.top_ten_phone).getVisibility() == View.VISIBLE
-						: activity.findViewById(R.id.top_ten_fanapp_phone).getVisibility() == View.VISIBLE));
-				System.out.println("== " + name + ", " + start + " start:");
-				print(root, "");
-				File png = new File("target/screens/" + name + "-" + start + ".png");
-				png.getParentFile().mkdirs();
-				Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-				root.draw(new Canvas(bitmap));
-				try (FileOutputStream os = new FileOutputStream(png)) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-				}
-				System.out.println("   (picture: " + png + ")");
-				controller.pause().stop().destroy();
+		// answers take as long as over a network, so that none comes before the screen has started
+		server.latencyMillis = 300;
+		for (String start : new String[] { "first", "later" }) {
+			// each start is a new process: no deal lists yet, and on a later start the user is no longer new
+			Top10Session.setTag_deals(null);
+			Top10Session.setTag_deals_related(null);
+			Top10Session.setIsNewUser(start.equals("first") && Top10Session.isNewUser());
+			ActivityController<? extends Activity> controller = start(launcher);
+			final Activity activity = controller.get();
+			final View root = activity.getWindow().getDecorView();
+			// the screen has settled when no view says "Loading..." and the welcome screens are gone
+			final boolean topTen = activity.findViewById(R.id.top_ten_phone) != null;
+			waitFor(() -> !shows(root, "Loading...")
+					&& activity.findViewById(topTen ? R.id.top_ten_phone : R.id.top_ten_fanapp_phone).getVisibility() == View.VISIBLE
+					&& activity.findViewById(topTen ? R.id.welcome_phone : R.id.welcome_fanapp_phone).getVisibility() != View.VISIBLE);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			System.out.println("== " + name + ", " + start + " start:");
+			print(root, "");
+			File png = new File("target/screens/" + name + "-" + start + ".png");
+			png.getParentFile().mkdirs();
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream os = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			}
-		} finally {
-			server.stop();
+			System.out.println("   (picture: " + png + ")");
+			controller.pause().stop().destroy();
 		}
-	}
-
-	private static void settle(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	private static boolean shows(View view, String text) {
