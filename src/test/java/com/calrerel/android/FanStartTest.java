@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.calrerel.android.activities.TopTenActivity_fanapp_main;
