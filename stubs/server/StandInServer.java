@@ -1,13 +1,14 @@
 /*
- * Stand-in for the app's server (mobile_content, tag_deals, deal, analytics) and for the feed hosts
- * (YouTube, Twitter, Photobucket, Google News, Yahoo, blogs, Flickr) and image hosts, none of which
- * can be reached here. One JDK HttpServer on 127.0.0.1, reached as the JVM's HTTP proxy
+ * Stand-in for the app's server (mobile_content, tag_deals, deal) and for the feed hosts (YouTube,
+ * Twitter, Photobucket, Google News, Yahoo, blogs, Flickr) and image hosts, none of which can be
+ * reached here. One JDK HttpServer on 127.0.0.1, reached as the JVM's HTTP proxy
  * (http.proxyHost / http.proxyPort), so every http:// address the app names arrives here as an
  * absolute URI. It answers from files in a data folder:
  *   content/<app_name>.json   mobile_content?app_name=<app_name>, answered as it is
  *   deals/<deal_id>.json      one deal; "tags": [...] lists the keywords that tag_deals?tag= matches
  *   feeds/<host><path>        any other address; a file named <path>?<query> wins when it exists
- * POST bodies (analytics) are recorded in posts. A missing file answers 404.
+ * A missing file, or any other app-server call, answers 404. The analytics addresses are https://
+ * and are not served.
  */
 package server;
 
@@ -24,9 +25,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +33,6 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public class StandInServer implements HttpHandler {
-	public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	/** How long each answer takes, as over a real network; 0 answers at once. */
 	public volatile int latencyMillis;
 	private final File data;
@@ -72,11 +70,6 @@ public class StandInServer implements HttpHandler {
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String path = uri.getRawPath();
 		Map<String, String> params = parse(uri.getRawQuery());
-		if ("POST".equals(exchange.getRequestMethod())) {
-			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-			posts.add(uri + " " + body);
-			params.putAll(parse(body));
-		}
 		URL app = new URL(HTTPUtil.BASE_URL);
 		byte[] body;
 		if (app.getHost().equals(host) && path.startsWith(app.getPath())) {
@@ -117,7 +110,7 @@ public class StandInServer implements HttpHandler {
 			return ("{\"success\": true, \"apps\": {\"name\": " + label + ", \"shelves\": [{\"label\": " + label
 					+ ", \"deals\": [" + deals + "]}]}}").getBytes("UTF-8");
 		}
-		return "{\"success\": true}".getBytes("UTF-8");
+		return null;
 	}
 
 	private static Map<String, String> parse(String query) throws IOException {
@@ -133,11 +126,5 @@ public class StandInServer implements HttpHandler {
 
 	private static byte[] load(File file) throws IOException {
 		return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-	}
-
-	/** Runs the server on its own: StandInServer DATA_FOLDER [PORT]. */
-	public static void main(String[] args) throws IOException {
-		StandInServer server = new StandInServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-		System.out.println("Stand-in server on 127.0.0.1:" + server.getPort() + " serving " + args[0]);
 	}
 }

@@ -112,11 +112,11 @@ public class Top10Session extends Session {
 
 	// ------------ images downloading behind the welcome screens -------------
 	public static synchronized void addImages_to_download(int count) {
-		images_to_download += count;
+		images_to_download = count;
 	}
 
 	/** Counts one download done; a failed url is remembered so that it is not tried at each start. */
-	public synchronized void decrementImages_to_download(boolean success, String url) {
+	public static synchronized void decrementImages_to_download(boolean success, String url) {
 		images_to_download--;
 		if (!success) {
 			failed_image_downloads.add(url);
@@ -161,64 +161,215 @@ public class Top10Session extends Session {
 		return deal_id == null ? null : deals.get(deal_id);
 	}
 
-	public static List<Deal> getTag_deals() { return tag_deals; }
-	public static void setTag_deals(List<Deal> list) { tag_deals = list; }
-	public static List<Deal> getRelated_deals() { return tag_deals_related; }
-	public static void setTag_deals_related(List<Deal> list) { tag_deals_related = list; }
-	public static void setTag_embed_deals(List<Deal> list) { tag_embed_deals = list; }
-	public static List<Item> getTag_embed_items() { return tag_embed_items; }
-	public static void setTag_embed_items(List<Item> list) { tag_embed_items = list; }
-	public static String getTag_deals_keyword() { return tag_deals_keyword; }
-	public static void setTag_deals_keyword(String keyword) { tag_deals_keyword = keyword; }
-	public static String getTag_deals_related_keyword() { return tag_deals_related_keyword; }
-	public static void setTag_deals_related_keyword(String keyword) { tag_deals_related_keyword = keyword; }
-	public static String getTag_embed_keyword() { return tag_embed_keyword; }
-	public static void setTag_embed_keyword(String keyword) { tag_embed_keyword = keyword; }
+	public static List<Deal> getTag_deals() {
+		return tag_deals;
+	}
+
+	public static void setTag_deals(List<Deal> list) {
+		tag_deals = list;
+	}
+
+	public static List<Deal> getRelated_deals() {
+		return tag_deals_related;
+	}
+
+	public static void setTag_deals_related(List<Deal> list) {
+		tag_deals_related = list;
+	}
+
+	public static void setTag_embed_deals(List<Deal> list) {
+		tag_embed_deals = list;
+	}
+
+	public static List<Item> getTag_embed_items() {
+		return tag_embed_items;
+	}
+
+	public static void setTag_embed_items(List<Item> list) {
+		tag_embed_items = list;
+	}
+
+	public static String getTag_deals_keyword() {
+		return tag_deals_keyword;
+	}
+
+	public static void setTag_deals_keyword(String keyword) {
+		tag_deals_keyword = keyword;
+	}
+
+	public static String getTag_deals_related_keyword() {
+		return tag_deals_related_keyword;
+	}
+
+	public static void setTag_deals_related_keyword(String keyword) {
+		tag_deals_related_keyword = keyword;
+	}
+
+	public static String getTag_embed_keyword() {
+		return tag_embed_keyword;
+	}
+
+	public static void setTag_embed_keyword(String keyword) {
+		tag_embed_keyword = keyword;
+	}
 
 	// ------------ app, user and device -------------
-	public static AppType getAppType() { return appType; }
-	public static void setAppType(AppType type) { appType = type; }
-	public static AppContentResponse getAppContent() { return appContent; }
-	public static void setAppContent(AppContentResponse content) { appContent = content; }
-	public static boolean isNewUser() { return newUser; }
-	public static void setIsNewUser(boolean isNewUser) { newUser = isNewUser; }
+	public static AppType getAppType() {
+		return appType;
+	}
+
+	public static void setAppType(AppType type) {
+		appType = type;
+	}
+
+	public static AppContentResponse getAppContent() {
+		return appContent;
+	}
+
+	public static void setAppContent(AppContentResponse content) {
+		appContent = content;
+	}
+
+	public static boolean isNewUser() {
+		return newUser;
+	}
+
+	public static void setIsNewUser(boolean isNewUser) {
+		newUser = isNewUser;
+	}
+
 	/** Layout 0 is the phone layout, 1 the tablet layout. */
-	public static int getDevice_layout() { return device_layout; }
-	public static int getDevice_width() { return device_width; }
+	public static int getDevice_layout() {
+		return device_layout;
+	}
+
+	public static int getDevice_width() {
+		return device_width;
+	}
+
 	public static void setDevice_layout(int layout, int width) {
 		device_layout = layout;
 		device_width = width;
 	}
 
 	// ------------ feeds -------------
-	public static String getYoutube_url() { return youtube_url; }
-	public static void setYoutube_url(String url) { youtube_url = url; }
-	public static String getTwitter_channel_keyword() { return twitter_channel_keyword; }
-	public static void setTwitter_channel_keyword(String keyword) { twitter_channel_keyword = keyword; }
-	public static String getTwitter_feed_thumb_url() { return twitter_feed_thumb_url; }
-	public static void setTwitter_feed_thumb_url(String url) { twitter_feed_thumb_url = url; }
-	public static String getPhotobucket_keyword() { return photobucket_keyword; }
-	public static void setPhotobucket_keyword(String keyword) { photobucket_keyword = keyword; }
-	public static String getGoogle_news_channel_keyword() { return google_news_channel_keyword; }
-	public static void setGoogle_news_channel_keyword(String keyword) { google_news_channel_keyword = keyword; }
-	public static String getBlog_url() { return blog_url; }
-	public static void setBlog_url(String url) { blog_url = url; }
-	public static String getFlickr_url() { return flickr_url; }
-	public static void setFlickr_url(String url) { flickr_url = url; }
-	public static List<Item> getYoutube_channel_items() { return youtube_channel_items; }
-	public static void setYoutube_channel_items(List<Item> items) { youtube_channel_items = items; }
-	public static List<Item> getTwitter_feed_items() { return twitter_feed_items; }
-	public static void setTwitter_feed_items(List<Item> items) { twitter_feed_items = items; }
-	public static List<Item> getPhotobucket_channel_items() { return photobucket_channel_items; }
-	public static void setPhotobucket_channel_items(List<Item> items) { photobucket_channel_items = items; }
-	public static List<Item> getGoogle_news_items() { return google_news_items; }
-	public static void setGoogle_news_items(List<Item> items) { google_news_items = items; }
-	public static List<Item> getBlog_items() { return blog_items; }
-	public static void setBlog_items(List<Item> items) { blog_items = items; }
-	public static List<Item> getFlickr_items() { return flickr_items; }
-	public static void setFlickr_items(List<Item> items) { flickr_items = items; }
-	public static Item getDetail_view_item() { return detail_view_item; }
-	public static void setDetail_view_item(Item item) { detail_view_item = item; }
-	public static List<Item> getDetail_view_items() { return detail_view_items; }
-	public static void setDetail_view_items(List<Item> items) { detail_view_items = items; }
+	public static String getYoutube_url() {
+		return youtube_url;
+	}
+
+	public static void setYoutube_url(String url) {
+		youtube_url = url;
+	}
+
+	public static String getTwitter_channel_keyword() {
+		return twitter_channel_keyword;
+	}
+
+	public static void setTwitter_channel_keyword(String keyword) {
+		twitter_channel_keyword = keyword;
+	}
+
+	public static String getTwitter_feed_thumb_url() {
+		return twitter_feed_thumb_url;
+	}
+
+	public static void setTwitter_feed_thumb_url(String url) {
+		twitter_feed_thumb_url = url;
+	}
+
+	public static String getPhotobucket_keyword() {
+		return photobucket_keyword;
+	}
+
+	public static void setPhotobucket_keyword(String keyword) {
+		photobucket_keyword = keyword;
+	}
+
+	public static String getGoogle_news_channel_keyword() {
+		return google_news_channel_keyword;
+	}
+
+	public static void setGoogle_news_channel_keyword(String keyword) {
+		google_news_channel_keyword = keyword;
+	}
+
+	public static String getBlog_url() {
+		return blog_url;
+	}
+
+	public static void setBlog_url(String url) {
+		blog_url = url;
+	}
+
+	public static String getFlickr_url() {
+		return flickr_url;
+	}
+
+	public static void setFlickr_url(String url) {
+		flickr_url = url;
+	}
+
+	public static List<Item> getYoutube_channel_items() {
+		return youtube_channel_items;
+	}
+
+	public static void setYoutube_channel_items(List<Item> items) {
+		youtube_channel_items = items;
+	}
+
+	public static List<Item> getTwitter_feed_items() {
+		return twitter_feed_items;
+	}
+
+	public static void setTwitter_feed_items(List<Item> items) {
+		twitter_feed_items = items;
+	}
+
+	public static List<Item> getPhotobucket_channel_items() {
+		return photobucket_channel_items;
+	}
+
+	public static void setPhotobucket_channel_items(List<Item> items) {
+		photobucket_channel_items = items;
+	}
+
+	public static List<Item> getGoogle_news_items() {
+		return google_news_items;
+	}
+
+	public static void setGoogle_news_items(List<Item> items) {
+		google_news_items = items;
+	}
+
+	public static List<Item> getBlog_items() {
+		return blog_items;
+	}
+
+	public static void setBlog_items(List<Item> items) {
+		blog_items = items;
+	}
+
+	public static List<Item> getFlickr_items() {
+		return flickr_items;
+	}
+
+	public static void setFlickr_items(List<Item> items) {
+		flickr_items = items;
+	}
+
+	public static Item getDetail_view_item() {
+		return detail_view_item;
+	}
+
+	public static void setDetail_view_item(Item item) {
+		detail_view_item = item;
+	}
+
+	public static List<Item> getDetail_view_items() {
+		return detail_view_items;
+	}
+
+	public static void setDetail_view_items(List<Item> items) {
+		detail_view_items = items;
+	}
 }

@@ -75,6 +75,8 @@ public abstract class AppTest {
 	 * main looper runs them before any response can arrive).
 	 */
 	protected static <T extends Activity> ActivityController<T> start(Class<T> activityClass) {
+		Top10Session.setTag_deals(null);
+		Top10Session.setTag_deals_related(null);
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass).create().start().postCreate(null).resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.visible();

@@ -21,6 +21,7 @@ import com.calrerel.android.models.IDBookcaseResponse;
 import com.calrerel.android.models.Item;
 import com.calrerel.android.models.Member;
 import com.calrerel.android.tasks.YahooNewsTask;
+import com.calrerel.android.util.HTMLUtil;
 import com.calrerel.android.util.JSONUtil;
 import com.calrerel.android.util.PrefrenceUtil;
 import com.calrerel.android.util.XMLUtil;
@@ -110,6 +111,9 @@ public class LibraryTest extends AppTest {
 				.putExtra("deal_id", "L2");
 		final TextView title = Robolectric.buildActivity(DealItem.class, intent).setup().get().findViewById(R.id.title_phone);
 		waitFor(() -> "Shelf Deal".equals(title.getText().toString()));
+		// a deal id that the shelf lacks: nothing to show, the screen finishes
+		DealItem missing = Robolectric.buildActivity(DealItem.class, new Intent(intent).putExtra("deal_id", "L2y")).setup().destroy().get();
+		assertTrue(missing.isFinishing());
 	}
 
 	@Test
@@ -150,12 +154,12 @@ public class LibraryTest extends AppTest {
 	public void rssParserByFeedTypeAndWithoutChannel() {
 		String rss = "<rss><channel><item><title>N</title><link>l</link><description>&lt;table&gt;&lt;p class=\"j\"&gt;</description>"
 				+ "<media:thumbnail url=\"out\"/><media:content url=\"m\"><media:thumbnail url=\"in\"/></media:content></item><item><title>B</title>"
-				+ "<link>lb</link><description>d</description><img src=\"i\"/><content:encoded><p>post</p></content:encoded></item></channel></rss>";
+				+ "<link>lb</link><description>d</description><img src=\"i\"/><content:encoded><p>post</p> <![CDATA[<i>x</i>]]></content:encoded></item></channel></rss>";
 		String n = "N|in|<table><p class=\"j\">|";
 		assertEquals("N|in|<table style=\"max-width: 420px;\"><p style=\"max-width: 340px;\" class=\"j\">|l\nB|i|d|lb",
 				str(XMLUtil.extractRssNewsData(rss, app, "googlenews")));
 		assertEquals(n + "m\nB|i|d|lb", str(XMLUtil.extractRssNewsData(rss, app, "flickr")));
-		assertEquals(n + "l\nB|i|<p>post</p>|lb", str(XMLUtil.extractRssNewsData(rss, app, "blogrss")));
+		assertEquals(n + "l\nB|i|<p>post</p> <i>x</i>|lb", str(XMLUtil.extractRssNewsData(rss, app, "blogrss")));
 		assertEquals(0, XMLUtil.extractRssNewsData("<rss><item><title>N</title></item></rss>", app, "googlenews").size());
 	}
 
@@ -234,7 +238,7 @@ public class LibraryTest extends AppTest {
 	}
 
 	@Test
-	public void shortcutFlagYouTubeKeyOrderAndMember() {
+	public void shortcutFlagYouTubeKeyOrderMemberAndPhotoPage() {
 		assertFalse(PrefrenceUtil.isShortCutAvailable(app));
 		assertTrue(PrefrenceUtil.setShortCutAvailable(app, true));
 		assertTrue(PrefrenceUtil.isShortCutAvailable(app));
@@ -256,6 +260,7 @@ public class LibraryTest extends AppTest {
 		Member m = new Member("n", "yt", "band", "pb", "chan", "kw", "emb", "blog");
 		assertEquals("http://api.twitter.com/1/users/profile_image?method=GET&screen_name=band&size=bigger", m.getThumb_url());
 		assertEquals("chan kw", m.getYahoonews_channel() + " " + m.getYahoonews_keyword());
+		assertTrue((HTMLUtil.HTML_PHOTO_PREFIX + "http://p/1.png" + HTMLUtil.HTML_PHOTO_SUFFIX).contains("<img id=\"imgView\" src=\"http://p/1.png\" style=\"display: block; visibility: hidden;\" onload=\"scaleImg();\""));
 	}
 
 	static class Recorder implements ResponseListener {

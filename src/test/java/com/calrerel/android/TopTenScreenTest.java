@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +65,8 @@ public class TopTenScreenTest extends AppTest {
 			deal("ts3", "TS3", "com.three", "\"top10\"");
 			deal("tsr", "TSR", "com.rel", "\"related\"");
 		}
+		Top10Session.setTag_deals(null);
+		Top10Session.setTag_deals_related(null);
 		c = Robolectric.buildActivity(TopTenActivity_original.class).setup();
 		a = c.get();
 		waitFor(() -> grid().getAdapter() != null);
@@ -204,17 +207,20 @@ public class TopTenScreenTest extends AppTest {
 
 	@Test
 	public void aboutShowsPublisherAppsAndLicense() throws Exception {
-		ContentUtil.putMobileContent(RuntimeEnvironment.getApplication(), ContentUtil.AppType.TOPTEN, "{\"success\": true, \"name\": \"Rock\", \"publisher\": \"Pub Co\", \"data\": {\"tag_apps\": \"top10\", \"tag_related\": \"related\"}}");
-		start();
+		content("Rock", "orange", "\"tag_apps\": \"top10\", \"tag_related\": \"related\"");
+		start(); // the default content, without a license url
 		a.findViewById(R.id.about_phone).performClick();
 		About about = Robolectric.buildActivity(About.class, next()).setup().get();
+		about.findViewById(R.id.about_view_license_phone).performClick();
+		assertEquals("http://www.calrerel.com/tos", shadowOf((WebView) about.findViewById(R.id.license_view_phone)).getLastLoadedUrl());
+		waitFor(() -> ContentUtil.getMobileContent(a, ContentUtil.AppType.TOPTEN).license_url != null);
+		start(); // the served content
+		a.findViewById(R.id.about_phone).performClick();
+		about = Robolectric.buildActivity(About.class, next()).setup().get();
 		assertEquals("At Pub Co builds apps that we hope you enjoy.", text(about.findViewById(R.id.about_text_phone)));
 		about.findViewById(R.id.about_see_all_apps_phone).performClick();
 		assertEquals("http://market.android.com/developer?pub=Pub+Co", next().getDataString());
 		WebView web = (WebView) about.findViewById(R.id.license_view_phone);
-		about.findViewById(R.id.about_view_license_phone).performClick();
-		assertEquals("http://www.calrerel.com/tos", shadowOf(web).getLastLoadedUrl());
-		Top10Session.getAppContent().license_url = "http://pub.example/license";
 		about.findViewById(R.id.about_view_license_phone).performClick();
 		assertEquals("http://pub.example/license", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, web.getVisibility());
@@ -290,9 +296,13 @@ public class TopTenScreenTest extends AppTest {
 	public void noNetworkOrFailedFetchShowsNoConnection() throws Exception {
 		offline();
 		Robolectric.buildActivity(TopTenActivity_original.class).setup();
-		Dialog d = shown(R.id.close_button_phone);
-		d.findViewById(R.id.close_button_phone).performClick();
-		assertFalse(d.isShowing());
+		// one dialog per missing list; each Close closes its own, the one underneath first
+		List<Dialog> offline = ShadowDialog.getShownDialogs().stream().filter(x -> x.findViewById(R.id.close_button_phone) != null).collect(Collectors.toList());
+		assertEquals(2, offline.size());
+		for (Dialog d : offline) {
+			d.findViewById(R.id.close_button_phone).performClick();
+			assertFalse(d.isShowing());
+		}
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
 				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		System.setProperty("http.proxyPort", "1"); // nothing listens there: both list fetches fail

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -13,10 +14,11 @@ import android.widget.TextView;
 
 import com.calrerel.android.activities.TopTenActivity_original;
 import com.calrerel.android.dialogs.DealItemDialog;
-import com.calrerel.android.models.Deal;
 import com.calrerel.common.util.ContentUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,15 @@ public class TopTenStartTest extends AppTest {
 			if (((TextView) cell.findViewById(R.id.title_phone)).getText().length() > 0) real++;
 		}
 		return real;
+	}
+
+	/** The launcher shortcuts asked for so far. */
+	private static List<Intent> shortcuts() {
+		List<Intent> found = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) found.add(i);
+		}
+		return found;
 	}
 
 	private static int backgroundOf(View view) {
@@ -53,6 +64,9 @@ public class TopTenStartTest extends AppTest {
 		for (int id : new int[] { R.id.about_phone, R.id.feedback_phone, R.id.share_phone }) {
 			assertTrue(a.findViewById(id).hasOnClickListeners());
 		}
+		assertEquals(1, shortcuts().size());
+		Intent shortcut = shortcuts().get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals("com.calrerel.common.activities.AnonymousLogin", shortcut.getComponent().getClassName());
 		// welcome screens while the icons download, then the grid and the gallery
 		waitFor(() -> a.findViewById(R.id.welcome_phone).getVisibility() == View.VISIBLE);
 		final GridView grid = (GridView) a.findViewById(R.id.top_ten_collection_phone);
@@ -68,6 +82,7 @@ public class TopTenStartTest extends AppTest {
 		for (File f : new File(data, "deals").listFiles()) f.delete();
 		final TopTenActivity_original b = start(TopTenActivity_original.class).get();
 		assertEquals("Rock Apps", ((TextView) b.findViewById(R.id.app_name_phone)).getText().toString());
+		assertEquals(1, shortcuts().size());
 		assertEquals(R.drawable.orange_center_phone, backgroundOf(b.findViewById(R.id.layout_center_phone)));
 		final GridView cached = (GridView) b.findViewById(R.id.top_ten_collection_phone);
 		waitFor(() -> cached.getAdapter() != null);
@@ -92,11 +107,9 @@ public class TopTenStartTest extends AppTest {
 
 	@Test
 	public void dealDetailsComeFromServerThenFromFile() throws Exception {
-		deal("d7", "Seventh", "com.seven", "\"none\"");
-		TopTenActivity_original a = start(TopTenActivity_original.class).get();
-		Deal listed = new Deal();
-		listed.deal_id = "d7";
-		Top10Session.setTag_deals(new java.util.ArrayList<Deal>(java.util.Collections.singletonList(listed)));
+		deal("d7", "Seventh", "com.seven", "\"top10\"");
+		final TopTenActivity_original a = start(TopTenActivity_original.class).get();
+		waitFor(() -> ((GridView) a.findViewById(R.id.top_ten_collection_phone)).getAdapter() != null);
 		DealItemDialog.showDialog(a, "tag", "d7");
 		final Dialog dialog = dealDialog();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

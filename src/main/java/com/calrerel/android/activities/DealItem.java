@@ -244,13 +244,14 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 			deal = shelf.getByID(deal_id);
 		}
 
+		// first set up the layout handler based on the device configuration (onDestroy reads it)
+		layoutMap = Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap;
+
 		// If deal is not found at this point, we do not have something to do.
 		if (deal == null) {
 			finish();
+			return;
 		}
-
-		// first set up the layout handler based on the device configuration
-		layoutMap = Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap;
 
 		// pick the main layout matching the device configuration
 		if (Top10Session.getDevice_layout() == 0)

@@ -128,7 +128,9 @@ public class ImgLoadActivity_top10 extends ImgLoadActivityBase {
 							// Unlike rotateScreen, this arg1 is the ordinal itself, as with START
 							// and FINISH.
 							message.arg1 = WelcomeScreen.WELCOME9.ordinal();
-							viewSwitcherHandler.sendMessage(message);
+							if (viewSwitcherHandler != null) {
+								viewSwitcherHandler.sendMessage(message);
+							}
 
 							// wait until the images are loaded, giving up after 15 secs in total
 

@@ -19,8 +19,7 @@ import java.util.HashMap;
  */
 public class InstallMoreApps {
 	/**
-	 * Each call replaces this field. Both listeners dismiss whatever dialog it holds at click
-	 * time.
+	 * Each call replaces this field. Both listeners dismiss the dialog they belong to.
 	 */
 	public static Dialog dialog;
 	private static HashMap layoutMap;
@@ -45,7 +44,8 @@ public class InstallMoreApps {
         // Device layout 0 selects phone ids. Any other value selects the original ids.
         layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
         
-        dialog = new Dialog(activity, R.style.popup);
+        final Dialog dialog = new Dialog(activity, R.style.popup);
+        InstallMoreApps.dialog = dialog;
         dialog.setContentView((Integer) layoutMap.get("installmoreapps"));
         
         // log event

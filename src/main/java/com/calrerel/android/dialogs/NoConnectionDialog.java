@@ -11,8 +11,8 @@ import com.calrerel.android.Top10Session;
 import java.util.HashMap;
 
 /**
- * Popup with a single close button. Close dismisses whichever dialog the static field holds at
- * click time.
+ * Popup with a single close button. Close dismisses the dialog it belongs to; the static field
+ * holds the last one shown.
  */
 public class NoConnectionDialog {
 	public static Dialog dialog;
@@ -37,7 +37,8 @@ public class NoConnectionDialog {
         // Device layout 0 selects phone ids. Any other value selects the original ids.
         layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
         
-        dialog = new Dialog(activity, R.style.popup);
+        final Dialog dialog = new Dialog(activity, R.style.popup);
+        NoConnectionDialog.dialog = dialog;
         dialog.setContentView((Integer) layoutMap.get("noconnection"));
 
         Button buttonClick = (Button) dialog.findViewById((Integer) layoutMap.get("closebutton"));

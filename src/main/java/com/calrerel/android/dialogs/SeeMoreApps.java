@@ -39,7 +39,8 @@ public class SeeMoreApps {
 
 		layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
 
-		dialog = new Dialog(activity, R.style.popup);
+		final Dialog dialog = new Dialog(activity, R.style.popup);
+		SeeMoreApps.dialog = dialog;
 		dialog.setContentView((Integer) layoutMap.get("seemoreapps"));
 
 		AnalyticsLogger.otherEvents("see_more_apps_from_notification", Top10Session.getAppPackageName());

@@ -45,7 +45,8 @@ public class TellFriends {
 		
 		// Layout 0 is the phone layout
 		layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
-		dialog = new Dialog(activity, R.style.popup);
+		final Dialog dialog = new Dialog(activity, R.style.popup);
+		TellFriends.dialog = dialog;
 
 		dialog.setContentView((Integer)layoutMap.get("tellfriends"));
         AnalyticsLogger.otherEvents("tell_friends_pop_up" , Top10Session.getAppPackageName());

@@ -11,7 +11,6 @@ public class Item {
 	private final String title;
 	private final String thumb_url;
 	private final String description;
-	private final int layoutId;
 	private final String type;
 	private final String link;
 	private MediaAspectRatio mediaAspectRatio;
@@ -20,7 +19,6 @@ public class Item {
 		this.title = title;
 		this.thumb_url = thumb_url;
 		this.description = description;
-		this.layoutId = layoutId;
 		this.type = type;
 		this.link = link;
 	}

@@ -22,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -362,8 +363,9 @@ public class XMLUtil {
     
     // parses an xml node and outputs the raw html and xml as a text
     public static String getStringValue(Element ele, String tagName) {
-        // Returns null when the tag is absent and "" when it is empty. Otherwise each direct child
-        // is serialised without a declaration and the results are joined.
+        // Returns null when the tag is absent and "" when it is empty. Otherwise each direct element
+        // child is serialised without a declaration, any other child gives its text, and the
+        // results are joined.
         String textVal = null;
         NodeList nl = ele.getElementsByTagName(tagName);
         if(nl != null && nl.getLength() > 0) {
@@ -378,7 +380,8 @@ public class XMLUtil {
 	                
 	                NodeList chars = el.getChildNodes();
 	                for (int i = 0; i < chars.getLength(); i++) {
-	                	text.append(elementToString((Element) chars.item(i)));
+	                	Node child = chars.item(i);
+	                	text.append(child instanceof Element ? elementToString((Element) child) : child.getTextContent());
 	                }
                 	textVal = text.toString();
                 }

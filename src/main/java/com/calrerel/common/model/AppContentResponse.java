@@ -25,7 +25,6 @@ public class AppContentResponse {
 	public static final String KEY_FEED_BLOG_URL = "feed_blog_url";
 	public static final String KEY_FEED_FLICKR_URL = "feed_flickr_url";
 
-	public boolean success;
 	public String name;
 	public String description;
 	public String publisher;
