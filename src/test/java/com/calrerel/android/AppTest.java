@@ -75,11 +75,16 @@ public abstract class AppTest {
 	 * main looper runs them before any response can arrive).
 	 */
 	protected static <T extends Activity> ActivityController<T> start(Class<T> activityClass) {
-		Top10Session.setTag_deals(null);
-		Top10Session.setTag_deals_related(null);
+		clearDealLists();
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass).create().start().postCreate(null).resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.visible();
+	}
+
+	/** Drops the static deal lists that an earlier start left, as a new process has none. */
+	protected static void clearDealLists() {
+		Top10Session.setTag_deals(null);
+		Top10Session.setTag_deals_related(null);
 	}
 
 	/** Runs the main looper, its clock keeping pace with real time, until done answers true (30 s at most). */

@@ -60,8 +60,7 @@ public class FanScreenTest extends AppTest {
 
 	/** Starts the FAN screen on Wi-Fi with these settings; waits until it shows these rows loaded. */
 	private void start(boolean newUser, String settings, int... rows) throws Exception {
-		Top10Session.setTag_deals(null);
-		Top10Session.setTag_deals_related(null);
+		clearDealLists();
 		Top10Session.setIsNewUser(false);
 		DataUtil.putBoolean(ctx, "returningUser", !newUser);
 		net().setNetworkInfo(TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, TYPE_WIFI, 0, true, true));

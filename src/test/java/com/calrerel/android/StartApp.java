@@ -51,9 +51,7 @@ public class StartApp extends AppTest {
 		// answers take as long as over a network, so that none comes before the screen has started
 		server.latencyMillis = 300;
 		for (String start : new String[] { "first", "later" }) {
-			// each start is a new process: no deal lists yet, and on a later start the user is no longer new
-			Top10Session.setTag_deals(null);
-			Top10Session.setTag_deals_related(null);
+			// each start is a new process (start() drops the deal lists); on a later start the user is no longer new
 			Top10Session.setIsNewUser(start.equals("first") && Top10Session.isNewUser());
 			ActivityController<? extends Activity> controller = start(launcher);
 			final Activity activity = controller.get();

@@ -65,8 +65,7 @@ public class TopTenScreenTest extends AppTest {
 			deal("ts3", "TS3", "com.three", "\"top10\"");
 			deal("tsr", "TSR", "com.rel", "\"related\"");
 		}
-		Top10Session.setTag_deals(null);
-		Top10Session.setTag_deals_related(null);
+		clearDealLists();
 		c = Robolectric.buildActivity(TopTenActivity_original.class).setup();
 		a = c.get();
 		waitFor(() -> grid().getAdapter() != null);
