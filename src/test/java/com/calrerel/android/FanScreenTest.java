@@ -303,6 +303,23 @@ public class FanScreenTest extends AppTest {
 		waitFor(() -> "Related One".equals(title()));
 	}
 
+	@Test
+	public void aLaterStartInALiveProcessShowsEachDealOnce() throws Exception {
+		int[] rows = { R.id.tag_deals_layout_phone, R.id.tag_deals_related_layout_phone };
+		deal("a1", "App One", "com.one", "\"fanapps\"");
+		deal("r1", "Related One", "com.rel", "\"fanrelated\"");
+		start(false, "\"tag_apps\": \"fanapps\", \"tag_related\": \"fanrelated\"", rows);
+		c.pause().stop().destroy();
+		// the deal lists stay set; onResume shows them, then the fetch answers with one more deal each
+		deal("a2", "App Two", "com.two", "\"fanapps\"");
+		deal("r2", "Related Two", "com.rel2", "\"fanrelated\"");
+		c = Robolectric.buildActivity(TopTenActivity_fanapp_main.class).setup();
+		a = c.get();
+		waitFor(() -> loaded(rows) && app(rows[0], "a1") != null && app(rows[0], "a2") != null && app(rows[1], "r1") != null
+				&& app(rows[1], "r2") != null);
+		for (int row : rows) assertNull(item(row, 2));
+	}
+
 	private String title() {
 		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_phone);
 		return title == null ? null : title.getText().toString();

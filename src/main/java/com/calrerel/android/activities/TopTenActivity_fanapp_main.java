@@ -732,6 +732,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
           
           final LinearLayout layout = (LinearLayout) TopTenActivity_fanapp_main.this.findViewById((Top10Session
               .getDevice_layout() == 0) ? R.id.tag_deals_layout_phone : R.id.tag_deals_layout);
+          layout.removeViews(1, layout.getChildCount() - 1);
 
           for (final Deal o : Top10Session.getTag_deals()) {
             
@@ -775,6 +776,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
 
           final LinearLayout layout = (LinearLayout) TopTenActivity_fanapp_main.this.findViewById((Top10Session
               .getDevice_layout() == 0) ? R.id.tag_deals_related_layout_phone : R.id.tag_deals_related_layout);
+          layout.removeViews(1, layout.getChildCount() - 1);
 
           for (final Deal o : Top10Session.getRelated_deals()) {
             final View v = renderAppItem(o, layout);
