@@ -60,6 +60,11 @@ public class FanScreenTest extends AppTest {
 
 	/** Starts the FAN screen on Wi-Fi with these settings; waits until it shows these rows loaded. */
 	private void start(boolean newUser, String settings, int... rows) throws Exception {
+		launch(newUser, settings);
+		waitFor(() -> loaded(rows) && vis(R.id.top_ten_fanapp_phone) == VISIBLE);
+	}
+
+	private void launch(boolean newUser, String settings) {
 		clearDealLists();
 		Top10Session.setIsNewUser(false);
 		DataUtil.putBoolean(ctx, "returningUser", !newUser);
@@ -68,7 +73,6 @@ public class FanScreenTest extends AppTest {
 				+ " \"publisher_email\": \"pub@example.com\", \"data\": {" + settings + "}}");
 		c = Robolectric.buildActivity(TopTenActivity_fanapp_main.class).setup();
 		a = c.get();
-		waitFor(() -> loaded(rows) && vis(R.id.top_ten_fanapp_phone) == VISIBLE);
 	}
 
 	private ShadowConnectivityManager net() {
@@ -318,6 +322,18 @@ public class FanScreenTest extends AppTest {
 		waitFor(() -> loaded(rows) && app(rows[0], "a1") != null && app(rows[0], "a2") != null && app(rows[1], "r1") != null
 				&& app(rows[1], "r2") != null);
 		for (int row : rows) assertNull(item(row, 2));
+	}
+
+	@Test
+	public void aFeedThatAnswersAfterTheScreenClosedIsDropped() throws Exception {
+		blog("B", 1);
+		Top10Session.setBlog_items(null);
+		server.latencyMillis = 1000;
+		launch(false, BLOG);
+		c.pause().stop().destroy();
+		// the feed answers after the screen has closed; its row is not drawn
+		waitFor(() -> Top10Session.getBlog_items() != null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String title() {

@@ -31,6 +31,7 @@ import com.calrerel.common.listeners.ResponseListener;
 import com.calrerel.common.model.AppContentResponse;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -205,6 +206,13 @@ public class LibraryTest extends AppTest {
 		image("http://img.example/f.png");
 		assertNotNull(ImageLoaderHelper.getBitmap("http://img.example/f.png.low.png"));
 		assertTrue(new File(ImageLoaderHelper.getCachedImagePath("http://img.example/f.png.low.png")).exists());
+		// each disk look-up closes the files it reads
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++) {
+			Files.copy(new File(PNG).toPath(), new File(ImageLoaderHelper.getCachedImagePath(url + i)).toPath());
+			assertTrue(loader.checkImageCache(url + i));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		loader.clearData();
 		assertEquals(0, ImageLoaderHelper.getCacheDir().listFiles().length);
 	}
@@ -239,6 +247,7 @@ public class LibraryTest extends AppTest {
 
 	@Test
 	public void shortcutFlagYouTubeKeyOrderMemberAndPhotoPage() {
+		app.getApplicationInfo().targetSdkVersion = 34; // as on a current Android
 		assertFalse(PrefrenceUtil.isShortCutAvailable(app));
 		assertTrue(PrefrenceUtil.setShortCutAvailable(app, true));
 		assertTrue(PrefrenceUtil.isShortCutAvailable(app));

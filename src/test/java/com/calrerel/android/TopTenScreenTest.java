@@ -16,12 +16,16 @@ import android.os.Debug;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calrerel.android.activities.About;
 import com.calrerel.android.activities.DealItem;
+import com.calrerel.android.activities.GridAdapter;
+import com.calrerel.android.activities.RelatedAppsAdapter;
 import com.calrerel.android.activities.TopTenActivity_original;
+import com.calrerel.android.dialogs.DealItemDialog;
 import com.calrerel.android.dialogs.SlowConnectionDialog;
 import com.calrerel.android.models.Deal;
 import com.calrerel.common.helpers.AppList;
@@ -202,6 +206,26 @@ public class TopTenScreenTest extends AppTest {
 		d = deal("TS1");
 		d.findViewById(R.id.deal_top_phone).performClick();
 		waitFor(() -> !shown(R.id.title_phone).isShowing());
+		// a deal no longer listed: no dialog
+		int count = ShadowDialog.getShownDialogs().size();
+		DealItemDialog.showDialog(a, "tag", "gone");
+		assertEquals(count, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aRecycledCellShowsTheCheckmarkOnlyForAnInstalledApp() throws Exception {
+		install("com.one");
+		start();
+		List<Deal> deals = Arrays.asList(Top10Session.get_tag_deal_by_id("ts1"), Top10Session.get_tag_deal_by_id("ts3"), new Deal());
+		for (BaseAdapter adapter : new BaseAdapter[] { new GridAdapter(a, deals), new RelatedAppsAdapter(a, new ArrayList<>(deals), 1) }) {
+			View cell = adapter.getView(0, null, grid());
+			View check = cell.findViewById(R.id.checkmark_phone);
+			assertEquals(View.VISIBLE, check.getVisibility());
+			for (int pos : new int[] { 1, 0, 2 }) {
+				assertSame(cell, adapter.getView(pos, cell, grid()));
+				assertEquals(pos == 0 ? View.VISIBLE : View.GONE, check.getVisibility());
+			}
+		}
 	}
 
 	@Test

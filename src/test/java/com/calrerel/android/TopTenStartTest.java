@@ -19,6 +19,9 @@ import com.calrerel.common.util.ContentUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +125,34 @@ public class TopTenStartTest extends AppTest {
 		Dialog again = dealDialog();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Maker d7", ((TextView) again.findViewById(R.id.publisher_phone)).getText().toString());
+	}
+
+	@Test
+	public void storedDefaultTemplateGetsTheDefaultDrawablesOnAPhone() throws Exception {
+		ContentUtil.putMobileContent(RuntimeEnvironment.getApplication(), ContentUtil.AppType.TOPTEN,
+				"{\"success\": true, \"name\": \"Plain\", \"ui_template\": \"default\", \"data\": {" + TAGS + "}}");
+		TopTenActivity_original a = start(TopTenActivity_original.class).get();
+		assertEquals(R.drawable.background_center, backgroundOf(a.findViewById(R.id.layout_center_phone)));
+		assertEquals(R.drawable.background_bottom, backgroundOf(a.findViewById(R.id.footer_phone)));
+	}
+
+	@Test
+	public void listsThatArriveAfterTheScreenClosedAreDropped() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			deal("d8", "Eighth", "com.eight", "\"top10\"");
+			server.latencyMillis = 1000; // the lists answer after the screen has closed
+			ActivityController<TopTenActivity_original> c = start(TopTenActivity_original.class);
+			ExecutorService pool = ((Top10Session) RuntimeEnvironment.getApplication()).getThreadPoolExecutor();
+			c.pause().stop().destroy();
+			assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+			Thread.sleep(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	private static Dialog dealDialog() {

@@ -199,7 +199,7 @@ public class About extends Activity implements Animation.AnimationListener {
 	}
 
 	public void onDestroy() {
-		MemoryUtil.unbindDrawables(findViewById(aboutViewId));
+		MemoryUtil.unbindDrawables(findViewById(android.R.id.content));
 		layoutMap = null;
 		about = null;
 		// session is static, so clearing it here affects every About instance.

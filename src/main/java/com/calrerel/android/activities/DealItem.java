@@ -39,8 +39,6 @@ import com.calrerel.common.util.ContentUtil;
 import com.calrerel.common.util.MemoryUtil;
 import com.calrerel.rules.Events;
 
-import org.json.JSONException;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,11 +67,10 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 
 
 	/**
-	 * Static, so it is shared by every DealItem. Each onCreate reassigns it, and onDestroy clears
-	 * it for all instances.
+	 * Set by onCreate and cleared by onDestroy of this screen.
 	 */
-	private static Top10Session session;
-	private static ServerHelper helper;
+	private Top10Session session;
+	private ServerHelper helper;
 
 	public IDBookcase bookcase;
 	public IDShelf shelf;
@@ -157,12 +154,12 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 					if (url == null || url.length() == 0) {
 					    url=dealOrig.pkg_name;
 					}
-					// The package is the text after the first "=": "details?id=com.example.app"
-					// gives "com.example.app". A bare package name has no "=", so it is used as
-					// is.
+					// The package is the text after the first "=" up to the next "&":
+					// "details?id=com.example.app&hl=en" gives "com.example.app". A bare package
+					// name has no "=", so it is used as is.
 					String[] urlParts = url.split("=");
 					if (urlParts.length >= 2) {
-						pkg = urlParts[1];
+						pkg = urlParts[1].split("&")[0];
 					} else {
 						pkg = url;
 					}
@@ -229,6 +226,7 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 		if (deal_type.equals("tag")) {
 			deal_id = bundle.getString("deal_id");
 			deal = Top10Session.get_tag_deal_by_id(deal_id);
+			dealOrig = deal;
 			if (deal == null) {
 				deal = Top10Session.get_tag_deal_related_by_id(deal_id);
 				dealOrig = deal;
@@ -253,14 +251,14 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 			return;
 		}
 
+		// This must come before the findViewById calls below, which resolve views in this layout.
+		setContentView((Integer) layoutMap.get("currentdeal"));
+
 		// pick the main layout matching the device configuration
 		if (Top10Session.getDevice_layout() == 0)
 			dealLayout = (LinearLayout) findViewById(R.id.deal_main_phone);
 		else
 			dealLayout = (LinearLayout) findViewById(R.id.deal_main);
-
-		// This must come before the findViewById calls below, which resolve views in this layout.
-		setContentView((Integer) layoutMap.get("currentdeal"));
 
 		// Resolve all the view elements and store them
 		mTitle = ((TextView) findViewById((Integer) layoutMap.get("title")));
@@ -414,7 +412,7 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 	public void onDestroy() {
 
 		// Drawables under the root are released before the references are dropped.
-		MemoryUtil.unbindDrawables(findViewById((Integer) layoutMap.get("currentdeal")));
+		MemoryUtil.unbindDrawables(findViewById(android.R.id.content));
 		layoutMap = null;
 		dealItem = null;
 		installButton = null;
@@ -528,12 +526,18 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 				
 				dealHandler.sendEmptyMessage(0);
 			} else {
-				new JSONException("");
+				JSONException(data);
 
 				if (progDialog != null) {
 					progDialog.dismiss();
 					progDialog = null;
 				}
+				// Nothing to show: an alert says so, and its button closes the screen.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						AppAlertDialog.showAlertDialog(DealItem.this, "Uh-Oh", "Could not get the details. Try again in few moments.", "Close", true);
+					}
+				});
 			}
 
 		}

@@ -139,6 +139,9 @@ public class GridAdapter extends BaseAdapter {
 			}
 
 			try {
+                // A recycled row may carry the previous deal's checkmark; it shows again below only
+                // for an installed app.
+                vi.findViewById(Top10Session.getDevice_layout() == 0 ? R.id.checkmark_phone : R.id.checkmark).setVisibility(View.GONE);
 
                 // Empty deals show the bundled suggestion icon instead of a loaded thumbnail.
                 if (deal.isEmptyDeal()) {

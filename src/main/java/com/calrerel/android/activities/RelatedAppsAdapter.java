@@ -120,6 +120,9 @@ public class RelatedAppsAdapter extends BaseAdapter {
 			deal.getTitle();
 			// On any failure the view is still returned, without the new image.
 			try {
+				// A recycled row may carry the previous deal's checkmark; it shows again below only
+				// for an installed app.
+				vi.findViewById(Top10Session.getDevice_layout() == 0 ? R.id.checkmark_phone : R.id.checkmark).setVisibility(View.GONE);
 
 				if (deal.isEmptyDeal()) {
 					holder.image.setImageBitmap(suggest_app_icon);

@@ -184,7 +184,7 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		// clear the deal list
 		DealItemDialog.clear();
 		// References are cleared before super.onDestroy, so callbacks that arrive after this point
-		// see null fields.
+		// see null fields; the listeners below then drop their answers.
 		activity = null;
 		imgDownloadList = null;
 		session = null;
@@ -533,6 +533,10 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		
 		@Override
 		public void onComplete(final String response) {
+			// onDestroy clears activity: an answer that arrives after the screen is gone is dropped.
+			if (activity == null) {
+				return;
+			}
 			Context context = activity.getApplicationContext();
 			List<Deal> deals = JSONUtil.extractTagDealList(response, session);
 			if (deals != null) {
@@ -638,6 +642,9 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		public void onException(final Exception e) {
 			// TODO: the message logic makes the assumption that 
 			// this is the start screen.  We need to revisit this later
+			if (activity == null) {
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -657,6 +664,9 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		
 		@Override
 		public void onComplete(final String response) {
+			if (activity == null) {
+				return;
+			}
 			Context context = activity.getApplicationContext();
 			Deal deal = JSONUtil.extractDeal(response, session);
 			if (deal != null) {
@@ -673,6 +683,9 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		
 		@Override
 		public void onException(final Exception e) {
+			if (activity == null) {
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -689,6 +702,9 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		
 		@Override
 		public void onComplete(final String response) {
+			if (activity == null) {
+				return;
+			}
 			Context context = activity.getApplicationContext();
 			// Only valid responses replace the stored content; an invalid one leaves the previous
 			// content in place.

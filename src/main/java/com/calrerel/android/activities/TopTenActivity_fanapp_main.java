@@ -92,7 +92,8 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   
   private ProgressDialog progDialog;
 
-  private CustomWebClient webClient;
+  // Read by the thread that waits for the page, so each write is seen there at once.
+  private volatile CustomWebClient webClient;
   private HorizontalScrollView hScrollView;
 
   private ImageView infoView;
@@ -494,8 +495,6 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     }
     super.onStart();
     AnalyticsLogger.onStartSession(this, Top10Session.getAppPackageName());
-
-    checkOnResume = true;
   }
 
   @Override
@@ -520,7 +519,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     this.infoView = null;
     this.webViews = null;
     this.webClient = null;
-    this.progDialog = null;
+    dismissProgDialog();
     this.gestureDetector = null;
     this.inflater = null;
     this.contentRowsLoading = null;
@@ -686,6 +685,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     final Handler handler = new Handler() {
       @Override
       public void handleMessage(final Message msg) {
+        if (activity == null) {
+          return;
+        }
         if (session.useTraceView) {
           Debug.stopMethodTracing();
         }
@@ -700,7 +702,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
             final ImageView image = new ImageView(layout.getContext());
             final String image_url = o.getThumb_url();
             image.setTag(image_url);
-            image.setBackgroundColor(R.color.black);
+            image.setBackgroundResource(R.color.black);
             imageLoader.DisplayImage(image_url, activity, image);
 
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(150, 100);
@@ -826,7 +828,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     final ImageView image = new ImageView(absLayout.getContext());
     final String image_url = o.getPrimaryThumbnailUrl();
     image.setTag(image_url);
-    image.setBackgroundColor(R.color.black);
+    image.setBackgroundResource(R.color.black);
     imageLoader.DisplayImage(image_url, activity, image);
 
     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -880,7 +882,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
       final ImageView image = new ImageView(layout.getContext());
       final String image_url = o.getThumb_url();
       image.setTag(image_url);
-      image.setBackgroundColor(R.color.black);
+      image.setBackgroundResource(R.color.black);
       imageLoader.DisplayImage(image_url, activity, image);
       
       final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(150, 100);
@@ -1232,7 +1234,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   }
 
   private class CustomWebClient extends WebViewClient {
-    public boolean pageLoaded = false;
+    public volatile boolean pageLoaded = false;
 
     @Override
     public void onPageFinished(WebView view, String url) {
@@ -1309,7 +1311,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     public void onComplete(String response) {
       
       final List<Item> items = XMLUtil.extractRssNewsData(response, session, itemType);
-      
+      if (items == null) {
+        XMLException(response);
+      }
       if("blogrss".equals(itemType)) {
         Top10Session.setBlog_items(items);
         
@@ -1364,6 +1368,10 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   private final Handler RSShandler = new Handler() {
     @Override
     public void handleMessage(final Message msg) {
+      // onDestroy clears activity: an answer that arrives after the screen is gone is dropped.
+      if (activity == null) {
+        return;
+      }
       if (msg.arg1 == "blogrss".hashCode()) {
         setRowVisibility(CONTENT_ROWS.BLOG_RSS.ordinal(), View.VISIBLE);
 
@@ -1413,6 +1421,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   
   private final Handler GoogleNewshandler = new Handler() {
     @Override public void handleMessage(final Message msg) {
+      if (activity == null) {
+        return;
+      }
       setRowVisibility(CONTENT_ROWS.GOOGLE_NEWS.ordinal(), View.VISIBLE);
 
       TextView header = (TextView) findViewById((Top10Session.getDevice_layout() == 0) ? R.id.google_news_header_phone : R.id.google_news_header);
@@ -1465,6 +1476,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   private final Handler PhotoBuckethandler = new Handler() {
     @Override
     public void handleMessage(final Message msg) {
+      if (activity == null) {
+        return;
+      }
       setRowVisibility(CONTENT_ROWS.PHOTOBUCKET.ordinal(), View.VISIBLE);
       
       TextView header = (TextView) findViewById((Top10Session.getDevice_layout() == 0) ? R.id.photobucket_header_phone : R.id.photobucket_header);
@@ -1475,7 +1489,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
         ImageView image = new ImageView(layout.getContext());
         String image_url = o.getThumb_url();
         image.setTag(image_url);
-        image.setBackgroundColor(R.color.black);
+        image.setBackgroundResource(R.color.black);
         imageLoader.DisplayImage(image_url, activity, image);
         
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(150, 100);
@@ -1503,6 +1517,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   private final Handler Twitterhandler = new Handler() {
     @Override
     public void handleMessage(final Message msg) {
+      if (activity == null) {
+        return;
+      }
       setRowVisibility(CONTENT_ROWS.TWITTER.ordinal(), View.VISIBLE);
       
       TextView header = (TextView) findViewById((Top10Session.getDevice_layout() == 0) ? R.id.twitter_header_phone : R.id.twitter_header);
@@ -1568,6 +1585,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
   private final Handler Youtubehandler = new Handler() {
     @Override
     public void handleMessage(final Message msg) {
+      if (activity == null) {
+        return;
+      }
       setRowVisibility(CONTENT_ROWS.YOUTUBE.ordinal(), View.VISIBLE);
       
       TextView header = (TextView) findViewById((Top10Session.getDevice_layout() == 0) ? R.id.youtube_header_phone : R.id.youtube_header);
@@ -1579,7 +1599,7 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
         final ImageView image = new ImageView(layout.getContext());
         final String image_url = o.getThumb_url();
         image.setTag(image_url);
-        image.setBackgroundColor(R.color.black);
+        image.setBackgroundResource(R.color.black);
         imageLoader.DisplayImage(image_url, activity, image);
 
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(150, 100);
@@ -1649,6 +1669,10 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
 
   private final Handler LoaderHandler = new Handler() {
     public void handleMessage(final Message msg) {
+      // onDestroy dismisses the dialog: a wait that ends after it has nothing to show.
+      if (activity == null) {
+        return;
+      }
       LinearLayout layout = (LinearLayout) TopTenActivity_fanapp_main.this.findViewById(R.id.web_list_detail);
 
       if (layout.getVisibility() == View.INVISIBLE) {
@@ -1675,12 +1699,13 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     }
   };
 
+  // Called on the loader thread, which may outlive onDestroy and its cleared activity field.
   private long getYoutubeItemLoadWait() {
-    return (DeviceUtils.haveWifiConnection(activity)) ? 2000 : 4000;
+    return (DeviceUtils.haveWifiConnection(TopTenActivity_fanapp_main.this)) ? 2000 : 4000;
   }
 
   private long getDefaultItemLoadWait() {
-    return (DeviceUtils.haveWifiConnection(activity)) ? 100 : 2000;
+    return (DeviceUtils.haveWifiConnection(TopTenActivity_fanapp_main.this)) ? 100 : 2000;
   }
 
   private final Handler backHandler = new Handler() {

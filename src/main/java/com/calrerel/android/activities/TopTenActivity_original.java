@@ -122,9 +122,9 @@ public class TopTenActivity_original extends TopTenActivityBase
 		myAppType = ContentUtil.AppType.TOPTEN;
 		super.onCreate(savedInstanceState);
 
-		// Each button handler clears this flag before leaving the screen. The next onStart,
-		// onResume and onPause then skip garbage collection, the package check and the pending
-		// messages. onStart and onResume set it back to true, so only one return is skipped.
+		// Each button handler clears this flag before leaving the screen. The next onPause, onStart
+		// and onResume then skip garbage collection, the package check and the pending messages.
+		// onResume sets it back to true, so only one return is skipped.
 		checkOnResume = true;
 
 		// Tags used to identify the app collection
@@ -190,10 +190,10 @@ public class TopTenActivity_original extends TopTenActivityBase
 		}
 
 		String colorName = Top10Session.getAppContent().getUITemplateType();
-    	// Only the "_center" key is checked before the lookup. Below 1280 pixels of width "_phone"
-    	// is appended, so "orange" at 800 pixels becomes "orange_center_phone". A null or unknown
-    	// template name falls back to the default drawables.
-    	if (colorName!=null && colorMap.containsKey(colorName +"_center"))
+    	// Below 1280 pixels of width "_phone" is appended, so "orange" at 800 pixels becomes
+    	// "orange_center_phone". A null or unknown template name, or one without drawables for
+    	// this width (such as "default" on a phone), falls back to the default drawables.
+    	if (colorName!=null && colorMap.containsKey(colorName +"_center"+(Top10Session.getDevice_width()<1280?"_phone":"")))
     	{
     		// Also check if we are displaying on a highres device/tablet or not (For phones)
     		centerLayout.setBackgroundResource(colorMap.get(colorName+"_center"+(Top10Session.getDevice_width()<1280?"_phone":"")));
@@ -266,7 +266,6 @@ public class TopTenActivity_original extends TopTenActivityBase
 		// Starts an analytics session on each start; onPause and onStop report the matching end
 		// events.
 		AnalyticsLogger.onStartSession(this, Top10Session.getAppPackageName());
-		checkOnResume = true;
 	}
 
 	@Override
@@ -500,6 +499,10 @@ public class TopTenActivity_original extends TopTenActivityBase
 			
 			public void handleMessage(Message msg) 
 			{
+				// A list that arrives after onDestroy has no screen to fill.
+				if (activity == null) {
+					return;
+				}
 				// Stop the trace
 				if (session.useTraceView)
 				{

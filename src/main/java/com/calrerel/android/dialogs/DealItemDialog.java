@@ -35,8 +35,6 @@ import com.calrerel.common.listeners.BaseResponseListener;
 import com.calrerel.common.util.ContentUtil;
 import com.calrerel.rules.Events;
 
-import org.json.JSONException;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -139,7 +137,7 @@ public class DealItemDialog {
     			
 	            String[] link = pkg_name.split("=");
 	            if (link.length >= 2) {
-	            	pkg_name = link[1];
+	            	pkg_name = link[1].split("&")[0];
 	            }
 				
 		        // If the package is installed, it is launched. Otherwise, with any connection, a
@@ -308,6 +306,7 @@ public class DealItemDialog {
 		imageProgDialog = null;
 		dialog = null;
 		backButton = null;
+		dealLayout = null;
 	}
     
 	private static final void setIntentToInstall(Context context, String packageName) {
@@ -330,6 +329,7 @@ public class DealItemDialog {
 		isRelated = false;
 		if (deal_type.equals("tag")) {
 			deal = Top10Session.get_tag_deal_by_id(deal_id);
+			dealOrig = deal;
 
 			// if deal is null, then look for related deals
 			if (deal == null) {
@@ -345,6 +345,7 @@ public class DealItemDialog {
 		
 		if (deal == null) {
 			dialog.dismiss();
+			return;
 		}
 				
 		// Device layout 0 selects phone ids. Any other value selects the original ids.
@@ -482,12 +483,21 @@ public class DealItemDialog {
 	    		ContentUtil.saveToFile(context, deal.deal_id, response);
 	    		dealHandler.sendEmptyMessage(0);
 	        } else {
-	            new JSONException("");
-    			// On failure, only the progress dialog is removed. The dialog stays as shown.
+	            JSONException(response);
+    			// On failure the progress dialog and the empty deal dialog are removed, and an
+    			// alert says so.
     			if (DealItemDialog.progDialog != null) {
          		    DealItemDialog.progDialog.dismiss();
             		DealItemDialog.progDialog = null;
             	}
+	            final Activity activity = thisActivity;
+	            final Dialog shown = dialog;
+	            activity.runOnUiThread(new Runnable() {
+	                public void run() {
+	                    shown.dismiss();
+	                    AppAlertDialog.showAlertDialog(activity, "Uh-Oh", "Could not get the details. Try again in few moments.", "Close", false);
+	                }
+	            });
 	        }
 	    }
     }

@@ -31,7 +31,7 @@ public class SlowConnectionDialog {
 
         originalMap = new HashMap();
         originalMap.put("slowconnection", R.layout.slow_connection);
-        originalMap.put("reload_button", R.id.reload_app_button_phone);
+        originalMap.put("reload_button", R.id.reload_app_button);
 	}
 
 	public static void showDialog (final Activity activity) {

@@ -262,18 +262,22 @@ public class ImageLoaderHelper {
                 while(true)
                 {
                     //thread waits until there are images in the queue to be retrieved
-                    if(photosQueue.photosToLoad.size()==0) {
-                        synchronized(photosQueue.photosToLoad){
+                    synchronized(photosQueue.photosToLoad){
+                        if(photosQueue.photosToLoad.size()==0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
 
-                    if(photosQueue.photosToLoad.size()!=0) {
-                        PhotoToLoad photoToLoad;
-
-                        synchronized(photosQueue.photosToLoad){
+                    // Clean may empty the stack from another thread, so it is checked and popped
+                    // under one lock.
+                    PhotoToLoad photoToLoad = null;
+                    synchronized(photosQueue.photosToLoad){
+                        if(photosQueue.photosToLoad.size()!=0) {
                             photoToLoad=photosQueue.photosToLoad.pop();
                         }
+                    }
+
+                    if(photoToLoad != null) {
 
                         Bitmap bmp;
 
@@ -378,6 +382,7 @@ public class ImageLoaderHelper {
             }
 
             BitmapFactory.decodeStream(is1, null, o);
+            is1.close();
 
             // Find the correct scale value. It should be the power of 2.
             int width_tmp = o.outWidth;
@@ -410,7 +415,9 @@ public class ImageLoaderHelper {
                 if (assetIS2 != null) {
                     bitmap1 = BitmapFactory.decodeStream(assetIS2, null, o2);
                 } else {
-                    bitmap1 = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                    InputStream is2 = new FileInputStream(f);
+                    bitmap1 = BitmapFactory.decodeStream(is2, null, o2);
+                    is2.close();
                 }
 
                 return bitmap1;
@@ -440,10 +447,13 @@ public class ImageLoaderHelper {
             InputStream is = new URL(url).openStream();
             OutputStream os = new FileOutputStream(f);
 
-            CacheUtil.CopyStream(is, os);
-
-            os.close();
-            is.close();
+            // Both streams are closed even when the copy fails part way.
+            try {
+                CacheUtil.CopyStream(is, os);
+            } finally {
+                os.close();
+                is.close();
+            }
 
             bitmap = decodeFile(f);
 
@@ -462,10 +472,12 @@ public class ImageLoaderHelper {
                     InputStream is = new URL(httpUrl).openStream();
                     OutputStream os = new FileOutputStream(f);
 
-                    CacheUtil.CopyStream(is, os);
-
-                    os.close();
-                    is.close();
+                    try {
+                        CacheUtil.CopyStream(is, os);
+                    } finally {
+                        os.close();
+                        is.close();
+                    }
 
                     bitmap = decodeFile(f);
                 }

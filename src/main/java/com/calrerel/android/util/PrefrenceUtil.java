@@ -11,7 +11,7 @@ public class PrefrenceUtil {
 	 * false until a value is stored.
 	 */
 	public static boolean isShortCutAvailable(Context c) {
-		SharedPreferences tokenPrefs = c.getSharedPreferences(SHORTCUT, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences tokenPrefs = c.getSharedPreferences(SHORTCUT, Context.MODE_PRIVATE);
 		return tokenPrefs.getBoolean(SHORTCUT, false);
 	}
 
