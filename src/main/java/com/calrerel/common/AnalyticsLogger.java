@@ -151,14 +151,13 @@ public class AnalyticsLogger {
 		// The path is alog/<appName>/<event>. event is the app name for most callers, and the
 		// activity name for logEvent.
 		final String url = getServerLoggingUrl(appName) + "/" + event;
-		String obj = "";
 		
 		parameters.put( "URL", url );
 		
 		// Runs asynchronously; this method always returns "".
 		new AsyncRestRequest().execute( parameters );
 		
-		return obj;
+		return "";
 	}
 	
 	public static void onAppStarted(Context callingclass, String localClassName) {

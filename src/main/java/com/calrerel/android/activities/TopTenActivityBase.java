@@ -316,14 +316,13 @@ public abstract class TopTenActivityBase extends Activity implements AdWhirlLayo
 		try {
 			// Ad config expires after 1000 * 60 * 5 = 300000 ms, which is five minutes.
 			AdWhirlManager.setConfigExpireTimeout(1000L * 60 * 5);
-			String adwhirl_id = adwhirlKey;
 			// A null or empty key adds no ad view at all.
-			if (adwhirl_id != null && adwhirl_id.length() > 0) {
+			if (adwhirlKey != null && adwhirlKey.length() > 0) {
 				LinearLayout layout = (LinearLayout) this
 						.findViewById(R.id.layout_ad);
 	
 				// Create the adwhirl layout
-	    		AdWhirlLayout adWhirlLayout = new AdWhirlLayout(this, adwhirl_id);
+	    		AdWhirlLayout adWhirlLayout = new AdWhirlLayout(this, adwhirlKey);
 	    		adWhirlLayout.setAdWhirlInterface(this);
 	    		RelativeLayout.LayoutParams adWhirlLayoutParams = 
 	    			new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

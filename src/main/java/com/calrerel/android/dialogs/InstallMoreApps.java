@@ -39,8 +39,6 @@ public class InstallMoreApps {
 	}
 	
 	public static void showDialog(final Activity activity) {
-        Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
-
         // Device layout 0 selects phone ids. Any other value selects the original ids.
         layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
         
@@ -56,7 +54,6 @@ public class InstallMoreApps {
             public void onClick(View v) {
             	// Dismissed before the store activity starts.
             	dialog.dismiss();
-                Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
 
                 // log open app button press event
                 AnalyticsLogger.otherEvents("open_app_from_install_more_apps_notification", Top10Session.getAppPackageName());
@@ -72,8 +69,6 @@ public class InstallMoreApps {
         Button buttonCancel = (Button) dialog.findViewById((Integer) layoutMap.get("install_no_thanks_button"));
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
-
 				// dismiss without opening the marketplace
 				AnalyticsLogger.otherEvents("dismiss_open_app_from_install_more_apps_notification", Top10Session.getAppPackageName());
             	dialog.dismiss();

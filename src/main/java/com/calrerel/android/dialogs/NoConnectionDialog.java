@@ -32,8 +32,6 @@ public class NoConnectionDialog {
 	}
 
 	public static void showDialog(final Activity activity) {
-        Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
-
         // Device layout 0 selects phone ids. Any other value selects the original ids.
         layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
         

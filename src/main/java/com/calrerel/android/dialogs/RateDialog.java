@@ -47,8 +47,6 @@ public class RateDialog {
 	        // log an analytics event that we were asked to rate this app
 	        AnalyticsLogger.otherEvents("rate_app_pop_up", Top10Session.getAppPackageName());
 
-	        Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
-	
 	        // show dialog asking them to rate the app
 	        layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
 	        
@@ -59,8 +57,6 @@ public class RateDialog {
 	        Button buttonReport = (Button) dialog.findViewById((Integer) layoutMap.get("rate_app_button"));
 	        buttonReport.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	                Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
-	
 	                // log rate app button press event
 	                AnalyticsLogger.otherEvents("tap_to_rate_app_from_pop_up", Top10Session.getAppPackageName());
 	
@@ -80,8 +76,6 @@ public class RateDialog {
 	        Button buttonCancel = (Button) dialog.findViewById((Integer) layoutMap.get("rate_later_button"));
 	        buttonCancel.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	                Top10Session applicationContext = (Top10Session)activity.getApplicationContext();
-	
 					// dismiss and continue without rating
 					AnalyticsLogger.otherEvents("dismiss_rate_app_pop_up", Top10Session.getAppPackageName());
 	            	dialog.dismiss();

@@ -35,7 +35,6 @@ public class SlowConnectionDialog {
 	}
 
 	public static void showDialog (final Activity activity) {
-		Top10Session session = (Top10Session) activity.getApplicationContext();
         AnalyticsLogger.otherEvents("slow_connection_popup" , Top10Session.getAppPackageName());
 		
 		// Layout 0 is the phone layout

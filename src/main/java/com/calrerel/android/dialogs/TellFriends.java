@@ -41,8 +41,6 @@ public class TellFriends {
 	 * answers.
 	 */
 	public static void showDialog (final Activity activity, final boolean finishActivity) {
-		Top10Session session = (Top10Session) activity.getApplicationContext();
-		
 		// Layout 0 is the phone layout
 		layoutMap = (Top10Session.getDevice_layout() == 0 ? phoneMap : originalMap);
 		final Dialog dialog = new Dialog(activity, R.style.popup);
@@ -55,7 +53,6 @@ public class TellFriends {
 		tellFriendsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Top10Session session = (Top10Session)activity.getApplicationContext();
 				AnalyticsLogger.otherEvents("tap_to_tell_friends_from_pop_up" , Top10Session.getAppPackageName());
 				dialog.dismiss();
 				// The chooser is started before finish() so it launches from an activity that is
@@ -71,7 +68,6 @@ public class TellFriends {
 		shareLaterButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Top10Session session = (Top10Session)activity.getApplicationContext();
 				AnalyticsLogger.otherEvents("dismiss_tell_friends_pop_up" , Top10Session.getAppPackageName());
 				dialog.dismiss();
 				if (finishActivity) {
@@ -88,8 +84,6 @@ public class TellFriends {
 	 * the app name.
 	 */
 	public static void sendEmail(final Activity activity) {
-		Top10Session session = (Top10Session) activity.getApplicationContext();
-		
 		Intent i = new Intent(Intent.ACTION_SEND);
 	    i.setType("text/plain");
 	    i.putExtra(Intent.EXTRA_EMAIL, "");

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.calrerel.android.Top10Session;
 import com.calrerel.android.models.Deal;
 import com.calrerel.android.models.IDAppsResponse;
-import com.calrerel.android.models.IDBookcase;
 import com.calrerel.android.models.IDBookcaseResponse;
 import com.calrerel.android.models.IDDealResponse;
 
@@ -132,10 +131,7 @@ public class JSONUtil extends com.calrerel.common.util.JSONUtil {
 			IDAppsResponse res = mapper.readValue(
 					response, IDAppsResponse.class);
 			if(res.isSuccess()) {
-				IDBookcase temp_bookcase = res.getApps();
-				List<Deal> deals =
-					temp_bookcase.getAllDeals();
-				list = deals;
+				list = res.getApps().getAllDeals();
 			}
 		}catch(Exception e){
 			Log.e(TAG,"Error extracting tagged deals", e);

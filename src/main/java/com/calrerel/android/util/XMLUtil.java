@@ -70,8 +70,7 @@ public class XMLUtil {
 		List<Item> ff = new ArrayList<Item>();
 		try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            String doc_string = response;
-            InputSource name = new InputSource(new ByteArrayInputStream(doc_string.getBytes("utf-8")));
+            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(name);
             Element docEle = doc.getDocumentElement();
@@ -130,8 +129,7 @@ public class XMLUtil {
 		List<Item> ff = new ArrayList<Item>();
 		try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            String doc_string = response;
-            InputSource name = new InputSource(new ByteArrayInputStream(doc_string.getBytes("utf-8")));
+            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(name);
             Element docEle = doc.getDocumentElement();
@@ -241,8 +239,7 @@ public class XMLUtil {
 		try {
 
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            String doc_string = response;
-            InputSource name = new InputSource(new ByteArrayInputStream(doc_string.getBytes("utf-8")));
+            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(name);
             Element docEle = doc.getDocumentElement();
@@ -295,12 +292,10 @@ public class XMLUtil {
 		List<Item> ff = new ArrayList<Item>();
 		try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            String doc_string = response;
-            InputSource name = new InputSource(new ByteArrayInputStream(doc_string.getBytes("utf-8")));
+            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(name);
             Element docEle = doc.getDocumentElement();
-            Element channel_element = getElement(docEle, "channel"); 
             NodeList entry_list = docEle.getElementsByTagName("item");
 
             // Stops after index 30, so at most 31 items are returned.
@@ -339,7 +334,6 @@ public class XMLUtil {
     public static String getTextValue(Element ele, String tagName) {
         String textVal = null;
         NodeList nl = ele.getElementsByTagName(tagName);
-        StringBuilder sb = new StringBuilder();
         if(nl != null && nl.getLength() > 0) {
                 Element el = (Element)nl.item(0);
                 if( el == null) {
