@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The FAN screen's jobs F2 to F6, run as a user would. */
+/** The FAN screen's detail view, help overlay, refresh, buttons, resume messages and deals, run as a user would. */
 public class FanScreenTest extends AppTest {
 	private static final String BLOG = "\"feed_blog_url\": \"http://blog.example/rss\"";
 	private final Context ctx = RuntimeEnvironment.getApplication();

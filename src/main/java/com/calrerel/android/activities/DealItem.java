@@ -357,8 +357,8 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 		};
 
 		// The back button and the top, right and bottom margin areas all start the same slide-out.
-		Button tmp = (Button) findViewById((Integer) layoutMap.get("deal_back"));
-		tmp.setOnClickListener(backButtonListener);
+		Button backButton = (Button) findViewById((Integer) layoutMap.get("deal_back"));
+		backButton.setOnClickListener(backButtonListener);
 
 		LinearLayout top = (LinearLayout) findViewById((Integer) layoutMap.get("deal_top"));
 		top.setOnClickListener(backButtonListener);

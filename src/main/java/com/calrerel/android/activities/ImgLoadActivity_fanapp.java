@@ -35,7 +35,7 @@ public class ImgLoadActivity_fanapp extends ImgLoadActivityBase {
 		// rotate through the welcome screens on a background thread
 		new Thread(new Runnable(){
 
-			public void rotateScreen(int screen, int sec){
+			public void rotateScreen(int screen, int millisec){
 				if (viewSwitcherHandler != null) {				
 					screenShown = false;
 					Message msg = Message.obtain();
@@ -52,9 +52,9 @@ public class ImgLoadActivity_fanapp extends ImgLoadActivityBase {
 					
 		    		// Wait a set amount of time before rotating to next screen
 					try {						
-						// With sec = 2000, each screen stays about 1900 ms after it is shown.
-						Thread.sleep(sec - 100);
-						loadMillisec += sec - 100;
+						// With millisec = 2000, each screen stays about 1900 ms after it is shown.
+						Thread.sleep(millisec - 100);
+						loadMillisec += millisec - 100;
 					} catch(InterruptedException ex) {}
 				}
 			}

@@ -51,9 +51,9 @@ public class ImgLoadActivity_top10 extends ImgLoadActivityBase {
 		new Thread(new Runnable() {
 
 			// Shows one mapped screen, waits for the receiver to acknowledge it, then holds it for
-			// sec - 100 ms more. sec must be at least 100, because Thread.sleep rejects a negative
-			// time.
-			public void rotateScreen(int screen, int sec) {
+			// millisec - 100 ms more. millisec must be at least 100, because Thread.sleep rejects a
+			// negative time.
+			public void rotateScreen(int screen, int millisec) {
 				if (viewSwitcherHandler != null) {
 					// Reset before sending, so that only an acknowledgement for this screen ends
 					// the wait below.
@@ -78,10 +78,10 @@ public class ImgLoadActivity_top10 extends ImgLoadActivityBase {
 
 						// Keep the image displayed a while longer
 						try {
-							// For example, sec = 600 holds the screen 500 ms more and sec = 200
-							// holds it 100 ms more.
-							Thread.sleep(sec - 100);
-							loadMillisec += (sec - 100);
+							// For example, millisec = 600 holds the screen 500 ms more and
+							// millisec = 200 holds it 100 ms more.
+							Thread.sleep(millisec - 100);
+							loadMillisec += (millisec - 100);
 						} catch (InterruptedException ie) {
 						}
 

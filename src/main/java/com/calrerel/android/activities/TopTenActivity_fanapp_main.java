@@ -599,15 +599,15 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
 
     new Thread(new Runnable() {
       public void run() {
-        int sleepSec = 0;
+        int sleepMillisec = 0;
         int maxSleepMillisec = 15000;
         
-        while (sleepSec < maxSleepMillisec && (webClient == null || !webClient.pageLoaded)) {
+        while (sleepMillisec < maxSleepMillisec && (webClient == null || !webClient.pageLoaded)) {
           try {
             Thread.sleep(500);
           } catch (InterruptedException e) {
           }
-          sleepSec = sleepSec + 500;
+          sleepMillisec = sleepMillisec + 500;
         }
         
         try {
@@ -838,9 +838,9 @@ public class TopTenActivity_fanapp_main extends TopTenActivityBase {
     
     // Mark apps that are already installed with a checkmark
     if (ServerHelper.isInstalledPackage(o.getPkg_name(), activity)) {
-      int i = (Top10Session.getDevice_layout() == 0) ? R.drawable.checkmark_phone : R.drawable.checkmark;
+      int checkmarkId = (Top10Session.getDevice_layout() == 0) ? R.drawable.checkmark_phone : R.drawable.checkmark;
       ImageView check_image = new ImageView(absLayout.getContext());
-      check_image.setImageResource(i);
+      check_image.setImageResource(checkmarkId);
       
       AbsoluteLayout.LayoutParams absParams = new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
       check_image.setLayoutParams(absParams);

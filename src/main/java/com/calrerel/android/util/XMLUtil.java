@@ -67,12 +67,12 @@ public class XMLUtil {
 	public static List<Item> extractYoutubeChannelData(String response,
 			Top10Session session) {
 		
-		List<Item> ff = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 		try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
+            InputSource source = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(name);
+            Document doc = db.parse(source);
             Element docEle = doc.getDocumentElement();
             NodeList entry_list = docEle.getElementsByTagName("entry");
 
@@ -104,7 +104,7 @@ public class XMLUtil {
 	                		R.layout.simple_item,
 	                		type,
 	                		link);
-	                ff.add(item_i);
+	                items.add(item_i);
             	} catch (Exception e) {
             		// skip entries that cannot be parsed
             		continue;
@@ -114,7 +114,7 @@ public class XMLUtil {
         	// Parse errors are only logged; the caller gets the list as built so far.
         	Log.d(TAG,"Error parsing youtube feed",err);
         } 	
-		return ff;
+		return items;
 	}
 	
 	/*
@@ -126,12 +126,12 @@ public class XMLUtil {
 	public static List<Item> extractRssNewsData(String response,
 			Top10Session session, String feedType) {
 		
-		List<Item> ff = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 		try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
+            InputSource source = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(name);
+            Document doc = db.parse(source);
             Element docEle = doc.getDocumentElement();
             // A missing channel throws here and yields an empty list. Unlike the YouTube parser,
             // an exception in any item below stops the loop, keeping the items already added.
@@ -222,26 +222,26 @@ public class XMLUtil {
                 // The ratio is only set when a flickr size was read; otherwise the Item keeps its
                 // own default.
                 if (mediaAspectRatio != null) item_i.setMediaAspectRatio(mediaAspectRatio);
-                ff.add(item_i);
+                items.add(item_i);
                 
             }
         } catch (Exception err ) {
         	Log.d(TAG,"Error parsing news feed",err);
         } 
 		
-		return ff;
+		return items;
 	}
 
 	public static List<Item> extractTwitterFeedData(String response,
 			Top10Session session) {
 		
-		List<Item> ff = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 		try {
 
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
+            InputSource source = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(name);
+            Document doc = db.parse(source);
             Element docEle = doc.getDocumentElement();
 	
             
@@ -272,7 +272,7 @@ public class XMLUtil {
                 // Every tweet shares the one title and the session's thumbnail URL.
                 Item item_i = new Item(title,Top10Session.getTwitter_feed_thumb_url(),description,
                 		R.layout.twitter_item,type,link);
-                ff.add(item_i);
+                items.add(item_i);
                 
                 
             }
@@ -283,18 +283,18 @@ public class XMLUtil {
 		
 
 		
-		return ff;
+		return items;
 	}
 	
 	public static List<Item> extractPhotoBucketData(String response,
 			Top10Session session, String feedType) {
 		
-		List<Item> ff = new ArrayList<Item>();
+		List<Item> items = new ArrayList<Item>();
 		try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            InputSource name = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
+            InputSource source = new InputSource(new ByteArrayInputStream(response.getBytes("utf-8")));
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(name);
+            Document doc = db.parse(source);
             Element docEle = doc.getDocumentElement();
             NodeList entry_list = docEle.getElementsByTagName("item");
 
@@ -316,14 +316,14 @@ public class XMLUtil {
                 		R.layout.simple_item,
                 		type,
                 		link);
-                ff.add(item_i);
+                items.add(item_i);
                 
             }
         } catch (Exception err ) {
         	Log.d(TAG,"Error parsing photobucket feed",err);
         } 
 		
-		return ff;
+		return items;
 	}
 	
     /**
