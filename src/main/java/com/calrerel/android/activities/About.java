@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calrerel.android.AppConstants;
 import com.calrerel.android.R;
 import com.calrerel.android.Top10Session;
 import com.calrerel.android.dialogs.AppAlertDialog;
@@ -33,7 +34,7 @@ public class About extends Activity implements Animation.AnimationListener {
 	private HashMap			layoutMap;
 	private static Top10Session		session;
 	private About			about;
-	private static final int		animDuration	= 800;
+	private static final int		animDuration	= AppConstants.ANIMATION_DURATION;
 
 	/**
 	 * Both maps use the same keys, mapped to phone or original resource ids. Only phoneMap has

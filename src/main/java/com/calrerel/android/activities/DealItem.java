@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calrerel.android.AppConstants;
 import com.calrerel.android.R;
 import com.calrerel.android.Top10Session;
 import com.calrerel.android.dialogs.AppAlertDialog;
@@ -122,7 +123,7 @@ public class DealItem extends Activity implements Animation.AnimationListener {
 	private ImageView screenshot1;
 	private ImageView screenshot2;
 
-	private static final int animDuration = 800;
+	private static final int animDuration = AppConstants.ANIMATION_DURATION;
 
 	private ProgressDialog progDialog;
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calrerel.android.AppConstants;
 import com.calrerel.android.R;
 import com.calrerel.android.Top10Session;
 import com.calrerel.android.helpers.ImageLoaderHelper;
@@ -114,7 +115,7 @@ public class DealItemDialog {
 	
 	public static LinearLayout dealLayout;
 	private static Dialog dialog;
-	private final static int animDuration = 800;
+	private final static int animDuration = AppConstants.ANIMATION_DURATION;
 	private final static String TAG = "DealItem";
 
 	/**
